@@ -1,0 +1,6 @@
+package com.sylelin.android;
+
+public abstract interface CloseListener
+{
+  public abstract void onClose();
+}
