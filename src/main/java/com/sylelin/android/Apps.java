@@ -93,7 +93,7 @@ public class Apps implements Runnable{
 					StringBuffer sb2 = new StringBuffer();
 					sb2.append("<app name=\"google_admob\" x=\"0\" y=\"0\" width=\"-2\" height=\"-2\" type=\"pop\">\n");
 					sb2.append("<param name=\"ADMOB_ID\" value=\"YOUR_FALLBACK_ADMOB_PUBLISHER_ID\"/>\n");
-					sb2.append("<param name=\"ClOSE\" value=\"2\"/>\n");
+					sb2.append("<param name=\"CLOSE\" value=\"2\"/>\n");
 					sb2.append("</app>\n");
 					string +=sb2.toString();
 					if(string!=null){
