@@ -313,8 +313,8 @@ public class AppsTest {
 			assertEquals(base + shown[i], shadowOf(web).getLastLoadedUrl());
 			if (i % 2 == 0) {
 				Animation anim = roll.getAnimation();
-				assertEquals(shown[i] == "/a" ? AlphaAnimation.class : TranslateAnimation.class, anim.getClass());
-				assertEquals(shown[i] == "/a" ? 500 : 3000, anim.getDuration());
+				assertEquals("/a".equals(shown[i]) ? AlphaAnimation.class : TranslateAnimation.class, anim.getClass());
+				assertEquals("/a".equals(shown[i]) ? 500 : 3000, anim.getDuration());
 			}
 		}
 	}
