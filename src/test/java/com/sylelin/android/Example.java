@@ -36,10 +36,7 @@ public class Example {
 	public void run() throws Exception {
 		Apps.host = "http://127.0.0.1:8086/adapi";
 		ExampleActivity act = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-		for (int i = 0; i < 100 && act.apps.getView().getChildCount() == 0; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		AppsTest.waitFor(() -> act.apps.getView().getChildCount() > 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
 		System.out.println("The screen holds:");
 		print(act.apps.getView(), "");
