@@ -133,8 +133,16 @@ public class APP_UI {
 			} else if (name.equals("mingscape")) {
 				imgview = new ImageView(this.activity);
 				imgview.setScaleType(ImageView.ScaleType.FIT_XY);
-				Bitmap bmp = loadImage((String) this.values.get("URL"));
-				imgview.setImageBitmap(bmp);
+				new Thread(new Runnable() {
+					public void run() {
+						final Bitmap bmp = loadImage((String) values.get("URL"));
+						activity.runOnUiThread(new Runnable() {
+							public void run() {
+								imgview.setImageBitmap(bmp);
+							}
+						});
+					}
+				}).start();
 				this.view = imgview;
 				imgview.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
@@ -212,6 +220,9 @@ public class APP_UI {
 			File file1 = new File(name);
 			if (!file1.exists()) {
 				byte[] buf = Util.getHttpData(url, false);
+				if (buf == null) {
+					return null;
+				}
 				FileOutputStream out = new FileOutputStream(file1);
 				out.write(buf);
 				out.close();
@@ -264,20 +275,24 @@ public class APP_UI {
 
 		public void run() {
 			try {
-				if (isDownloading == true) {
-					return;
+				String url;
+				synchronized (this) {
+					if (isDownloading == true) {
+						return;
+					}
+					isDownloading = true;
+					url = this.url;
 				}
 				File file = new File(apk_path);
 				file.mkdirs();
-				isDownloading = true;
-				if (new File(apk_path + Util.convertString(this.url) + ".apk").exists()) {
-					install(apk_path+ Util.convertString(this.url) + ".apk");
+				if (new File(apk_path + Util.convertString(url) + ".apk").exists()) {
+					install(apk_path+ Util.convertString(url) + ".apk");
 				} else {
-					String filename = Util.convertString(this.url) + ".temp";
+					String filename = Util.convertString(url) + ".temp";
 					String path = this.apk_path + filename;
 					Util.delFile(path);
-					if (downloadFile(this.url, path)) {
-						filename = Util.convertString(this.url) + ".apk";
+					if (downloadFile(url, path)) {
+						filename = Util.convertString(url) + ".apk";
 						String path2 = this.apk_path + filename;
 						Util.writeFileData(path2, Util.readFileData(path));
 						install(path2);
@@ -293,12 +308,14 @@ public class APP_UI {
 		public boolean downloadFile(String destUrl, String filePath) {
 			byte buf[] = new byte[BUFFER_SIZE];
 			HttpURLConnection httpUrl = null;
+			BufferedInputStream bis = null;
+			FileOutputStream fos = null;
 			try {
 				HttpURLConnection.setFollowRedirects(true);
 				URL url = new URL(destUrl);
 				httpUrl = (HttpURLConnection) url.openConnection();
 				httpUrl.connect();
-				BufferedInputStream bis = new BufferedInputStream(
+				bis = new BufferedInputStream(
 						httpUrl.getInputStream());
 				File file = new File(filePath);
 				if (!file.exists()) {
@@ -306,11 +323,11 @@ public class APP_UI {
 						return false;
 					}
 				}
-				FileOutputStream fos = new FileOutputStream(filePath);
+				fos = new FileOutputStream(filePath);
 				int size = 0;
 				length = 0;
 				total = httpUrl.getContentLength();
-				if (total == 0) {
+				if (total <= 0) {
 					activity.runOnUiThread(new Runnable() {
 						public void run() {
 							txtview.setText("Downloading...");
@@ -320,10 +337,10 @@ public class APP_UI {
 				while ((size = bis.read(buf)) != -1) {
 					length += size;
 					fos.write(buf, 0, size);
-					if (total != 0 && txtview !=null) {						
+					if (total > 0 && txtview !=null) {						
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
-								txtview.setText("Downloaded:" + (length * 100 / total) + "%");
+								txtview.setText("Downloaded:" + (length * 100L / total) + "%");
 							}
 						});												
 					}
@@ -339,6 +356,11 @@ public class APP_UI {
 				e.printStackTrace();
 				return false;
 			} finally {
+				try {
+					if (fos != null) fos.close();
+					if (bis != null) bis.close();
+				} catch (Exception e) {
+				}
 				if (httpUrl != null) {
 					httpUrl.disconnect();
 				}

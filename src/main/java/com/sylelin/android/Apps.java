@@ -225,8 +225,10 @@ public class Apps implements Runnable{
 							anim2 = new TranslateAnimation(0.0F, 0.0F, -ad.height , 0F);
 							anim2.setInterpolator(new AccelerateDecelerateInterpolator());
 						}
-						anim2.setDuration(Util.getInt(ad.values.get("DURATION"),3000));
-						view3.startAnimation(anim2);
+						if(anim2!=null){
+							anim2.setDuration(Util.getInt(ad.values.get("DURATION"),3000));
+							view3.startAnimation(anim2);
+						}
 						timer.setDelay(Util.getInt(ad.values.get("ALL_TIME"), 15000));
 					}
 					//进入下一个页面，
@@ -234,7 +236,9 @@ public class Apps implements Runnable{
 					if(index_Which>=app_roll.size()){
 						index_Which = 0;
 					}
-				}catch(Exception e){}
+				}catch(Exception e){
+					e.printStackTrace();
+				}
 			}
 		});
 		return;

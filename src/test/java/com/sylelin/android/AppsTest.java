@@ -1,7 +1,6 @@
 package com.sylelin.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,7 +40,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +50,7 @@ public class AppsTest {
 	private final Map<String, byte[]> files = new ConcurrentHashMap<String, byte[]>();
 	private final Map<String, Integer> hits = new ConcurrentHashMap<String, Integer>();
 	private volatile String query;
+	private volatile CompletableFuture<Void> held = CompletableFuture.completedFuture(null);
 	private HttpServer server;
 	private String base;
 	private Activity act;
@@ -61,6 +63,7 @@ public class AppsTest {
 			String path = ex.getRequestURI().getPath();
 			hits.merge(path, 1, Integer::sum);
 			if (path.endsWith(".jsp")) query = ex.getRequestURI().getQuery();
+			if (path.endsWith(".png")) held.join();
 			byte[] body = files.get(path);
 			ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
 			if (body != null) ex.getResponseBody().write(body);
@@ -173,17 +176,28 @@ public class AppsTest {
 		assertEquals("about:blank", shadowOf(untimed).getLastLoadedUrl());
 	}
 
+	private void waitForImages() throws InterruptedException {
+		waitFor(() -> ((ImageView) adView(0)).getDrawable() != null && ((ImageView) adView(1)).getDrawable() != null);
+	}
+
 	@Test
 	public void imageAdIsFetchedOnceAndScaledToItsBox() throws Exception {
 		String ads = ad("mingscape", "pop", 0, 0, 240, 80, "URL", base + "/ad.png")
 				+ ad("mingscape", "pop", 0, 80, 240, 80, "URL", base + "/none.png");
+		held = new CompletableFuture<Void>().completeOnTimeout(null, 5, TimeUnit.SECONDS);
 		load(ads);
-		ImageView image = adView(0);
+		ImageView image = adView(0), none = adView(1);
+		assertNull(image.getDrawable()); // the ad is up before its image came, so not fetched on the main thread
+		held.complete(null);
+		waitForImages();
 		assertEquals(ImageView.ScaleType.FIT_XY, image.getScaleType());
 		assertEquals(120, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
-		assertNull(((BitmapDrawable) ((ImageView) adView(1)).getDrawable()).getBitmap());
+		assertNull(((BitmapDrawable) none.getDrawable()).getBitmap());
+		files.put("/none.png", files.get("/ad.png"));
 		load(ads);
-		assertNotNull(((BitmapDrawable) ((ImageView) adView(0)).getDrawable()).getBitmap());
+		waitForImages();
+		assertEquals(120, ((BitmapDrawable) ((ImageView) adView(0)).getDrawable()).getBitmap().getWidth());
+		assertEquals(120, ((BitmapDrawable) ((ImageView) adView(1)).getDrawable()).getBitmap().getWidth());
 		assertEquals(1, (int) hits.get("/ad.png"));
 	}
 
