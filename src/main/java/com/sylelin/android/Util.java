@@ -63,15 +63,20 @@ public class Util {
 
 	public static void writeFileData(String path, byte[] data) throws IOException {
 		FileOutputStream fos = new FileOutputStream(path);
-		fos.write(data);
-		fos.close();
+		try {
+			fos.write(data);
+		} finally {
+			fos.close();
+		}
 	}
 
 	public static byte[] readFileData(String path) throws IOException {
 		FileInputStream fis = new FileInputStream(path);
-		byte[] data = inputStreamToBytes(fis);
-		fis.close();
-		return data;
+		try {
+			return inputStreamToBytes(fis);
+		} finally {
+			fis.close();
+		}
 	}
 
 	public static byte[] inputStreamToBytes(InputStream in) throws IOException {
