@@ -85,9 +85,9 @@ public class APP_UI {
 			if (name.equals(StringRes.STR_WEB)) {
 				web = new WebView(this.activity);
 				web.getSettings().setJavaScriptEnabled(true);
-				web.loadUrl((String) this.values.get("URL"));
+				web.loadUrl(this.values.get("URL"));
 				this.view = web;
-				int install = Util.getInt((String) this.values.get("INSTALL"));
+				int install = Util.getInt(this.values.get("INSTALL"));
 				if (install == 1) {
 					WebViewClient wvc = new WebViewClient() {
 						public boolean shouldOverrideUrlLoading(WebView Wview,
@@ -101,9 +101,9 @@ public class APP_UI {
 				}
 				timer = new TimerHandler(new Runnable() {
 					public void run() {
-						web.loadUrl((String) values.get("URL"));
+						web.loadUrl(values.get("URL"));
 					}
-				}, Util.getInt((String) values.get("TIME")));
+				}, Util.getInt(values.get("TIME")));
 				timer.start();
 				if (values.get("ROLL_TYPE") != null) {
 					pop_x = Util.getInt(values.get("POS_X"));
@@ -120,7 +120,7 @@ public class APP_UI {
 				this.adview_admob = new AdView(this.activity);
 				this.type = node.getAttr(StringRes.STR_TYPE);
 				this.adview_admob.setRequestInterval(Util
-						.getInt((String) this.values.get("TIME")));
+						.getInt(this.values.get("TIME")));
 				this.view = this.adview_admob;
 				this.adview_admob.setAdListener(new APP_UI.ADL());
 				if (this.values.get("ROLL_TYPE") != null) {
@@ -135,7 +135,7 @@ public class APP_UI {
 				imgview.setScaleType(ImageView.ScaleType.FIT_XY);
 				new Thread(new Runnable() {
 					public void run() {
-						final Bitmap bmp = loadImage((String) values.get("URL"));
+						final Bitmap bmp = loadImage(values.get("URL"));
 						activity.runOnUiThread(new Runnable() {
 							public void run() {
 								imgview.setImageBitmap(bmp);

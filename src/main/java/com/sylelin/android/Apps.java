@@ -128,9 +128,7 @@ public class Apps implements Runnable{
 						//创建每一个平台的广告的时候都是返回一个当前的广告信息，底下在添加到父层中去就可以了。
 						parseUI(el);
 						for(int i=0;i<app_back.size();i++){
-							APP_UI ad = (APP_UI)app_back.elementAt(i);
-							int width = ad.width;
-							int height = ad.height;
+							APP_UI ad = app_back.elementAt(i);
 							ad.getView().setLayoutParams(new AbsoluteLayout.LayoutParams(ad.width,ad.height,ad.x,ad.y));
 							ad.setCloseListener(closelistener);
 							layout_ad_float.addView(ad.getView());
@@ -140,7 +138,7 @@ public class Apps implements Runnable{
 							view3 = new AbsoluteLayout(act);
 							int x=0,y=0,wid=0,heg=0;
 							for(int i=0;i<app_roll.size();i++){
-								APP_UI ad = (APP_UI)app_roll.elementAt(i);
+								APP_UI ad = app_roll.elementAt(i);
 								if(ad.width > wid) wid = ad.width;
 								if(ad.height > heg) heg = ad.height;
 							}
@@ -205,7 +203,7 @@ public class Apps implements Runnable{
 			public void run() {
 				try{
 					view3.removeAllViews();
-					APP_UI ad = (APP_UI)app_roll.elementAt(index_Which);
+					APP_UI ad = app_roll.elementAt(index_Which);
 					ad.getView().setLayoutParams(new AbsoluteLayout.LayoutParams(ad.width,ad.height,0,0));
 					view3.addView(ad.getView());
 					view3.clearAnimation();
