@@ -213,21 +213,21 @@ public class APP_UI {
 	public Bitmap loadImage(String url) {
 		Bitmap bmp = null;
 		try {
-			String name = "/sdcard/adcache/";
-			File file = new File(name);
+			String path = "/sdcard/adcache/";
+			File file = new File(path);
 			file.mkdirs();
-			name = name + Util.convertString(url);
-			File file1 = new File(name);
-			if (!file1.exists()) {
+			path = path + Util.convertString(url);
+			File cacheFile = new File(path);
+			if (!cacheFile.exists()) {
 				byte[] buf = Util.getHttpData(url, false);
 				if (buf == null) {
 					return null;
 				}
-				FileOutputStream out = new FileOutputStream(file1);
+				FileOutputStream out = new FileOutputStream(cacheFile);
 				out.write(buf);
 				out.close();
 			}
-			FileInputStream fis = new FileInputStream(name);
+			FileInputStream fis = new FileInputStream(path);
 			FileDescriptor fd = fis.getFD();
 			bmp = BitmapFactory.decodeFileDescriptor(fd);
 			fis.close();
@@ -293,9 +293,9 @@ public class APP_UI {
 					Util.delFile(path);
 					if (downloadFile(url, path)) {
 						filename = Util.convertString(url) + ".apk";
-						String path2 = this.apk_path + filename;
-						Util.writeFileData(path2, Util.readFileData(path));
-						install(path2);
+						String apkPath = this.apk_path + filename;
+						Util.writeFileData(apkPath, Util.readFileData(path));
+						install(apkPath);
 					}
 					Util.delFile(path);
 				}

@@ -23,7 +23,7 @@ public class Apps implements Runnable{
 	private AbsoluteLayout layout_ad_float;
 	private Vector<APP_UI> app_back;
 	private Vector<APP_UI> app_roll;
-	private AbsoluteLayout view3;
+	private AbsoluteLayout layout_roll;
 	private TimerHandler timer;
 	private int index_Which;
 
@@ -120,7 +120,7 @@ public class Apps implements Runnable{
 						layout_ad_float.removeAllViews();
 						app_back.removeAllElements();
 						app_roll.removeAllElements();						
-						if(view3!=null) view3.removeAllViews();
+						if(layout_roll!=null) layout_roll.removeAllViews();
 						if(timer!=null){
 							timer.stop();
 							timer = null;
@@ -135,17 +135,17 @@ public class Apps implements Runnable{
 						}
 						if(app_roll.size()>0){
 							index_Which = 0;
-							view3 = new AbsoluteLayout(act);
-							int x=0,y=0,wid=0,heg=0;
+							layout_roll = new AbsoluteLayout(act);
+							int x=0,y=0,width=0,height=0;
 							for(int i=0;i<app_roll.size();i++){
 								APP_UI ad = app_roll.elementAt(i);
-								if(ad.width > wid) wid = ad.width;
-								if(ad.height > heg) heg = ad.height;
+								if(ad.width > width) width = ad.width;
+								if(ad.height > height) height = ad.height;
 							}
-							if(wid==0) wid = AbsoluteLayout.LayoutParams.WRAP_CONTENT;
-							if(heg==0) heg = AbsoluteLayout.LayoutParams.WRAP_CONTENT;
-							view3.setLayoutParams(new AbsoluteLayout.LayoutParams(wid,heg,x,y));
-							layout_ad_float.addView(view3);
+							if(width==0) width = AbsoluteLayout.LayoutParams.WRAP_CONTENT;
+							if(height==0) height = AbsoluteLayout.LayoutParams.WRAP_CONTENT;
+							layout_roll.setLayoutParams(new AbsoluteLayout.LayoutParams(width,height,x,y));
+							layout_ad_float.addView(layout_roll);
 							timer = new TimerHandler(Apps.this, Util.getInt("8000", 15000));
 							timer.start();
 						}
@@ -202,11 +202,11 @@ public class Apps implements Runnable{
 		this.act.runOnUiThread(new Runnable() {
 			public void run() {
 				try{
-					view3.removeAllViews();
+					layout_roll.removeAllViews();
 					APP_UI ad = app_roll.elementAt(index_Which);
 					ad.getView().setLayoutParams(new AbsoluteLayout.LayoutParams(ad.width,ad.height,0,0));
-					view3.addView(ad.getView());
-					view3.clearAnimation();
+					layout_roll.addView(ad.getView());
+					layout_roll.clearAnimation();
 					String anim = ad.values.get("ANIM");
 					if(anim!=null){
 						Animation anim2 = null;
@@ -225,7 +225,7 @@ public class Apps implements Runnable{
 						}
 						if(anim2!=null){
 							anim2.setDuration(Util.getInt(ad.values.get("DURATION"),3000));
-							view3.startAnimation(anim2);
+							layout_roll.startAnimation(anim2);
 						}
 						timer.setDelay(Util.getInt(ad.values.get("ALL_TIME"), 15000));
 					}
