@@ -185,12 +185,12 @@ public class APP_UI {
 						close_Btn.setPadding(0, 0, 0, 0);
 						RelativeLayout local = new RelativeLayout(this.activity);
 						local.setLayoutParams(new AbsoluteLayout.LayoutParams(
-								-2, -2, 0, 0));
+								AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, 0, 0));
 						RelativeLayout.LayoutParams localLayoutParams = new RelativeLayout.LayoutParams(
-								-2, -2);
-						localLayoutParams.addRule(1,
+								RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+						localLayoutParams.addRule(RelativeLayout.RIGHT_OF,
 								this.view.getId());
-						localLayoutParams.addRule(10);
+						localLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 						local.addView(this.close_Btn, localLayoutParams);
 						local.setPadding(0, 0, 0, 0);
 						local.setBackgroundDrawable(null);
@@ -202,7 +202,7 @@ public class APP_UI {
 				this.txtview.setBackgroundColor(Color.argb(104, 0, 0, 0));
 				this.txtview.setTextColor(Color.WHITE);
 				this.txtview.setLayoutParams(new AbsoluteLayout.LayoutParams(
-						-2, -2, 0, 0));
+						AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, 0, 0));
 				this.current_View.addView(this.txtview);
 			}
 		} catch (Exception localException1) {
@@ -373,7 +373,7 @@ public class APP_UI {
 		try {
 			Intent intent = new Intent();
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			intent.setAction("android.intent.action.VIEW");
+			intent.setAction(Intent.ACTION_VIEW);
 			String type = "application/vnd.android.package-archive";
 			intent.setDataAndType(Uri.fromFile(new File(apkPath)), type);
 			this.activity.startActivity(intent);
