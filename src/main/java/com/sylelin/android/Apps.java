@@ -90,12 +90,12 @@ public class Apps implements Runnable{
 					app_back.removeAllElements();
 					app_roll.removeAllElements();
 
-					StringBuffer sb2 = new StringBuffer();
-					sb2.append("<app name=\"google_admob\" x=\"0\" y=\"0\" width=\"-2\" height=\"-2\" type=\"pop\">\n");
-					sb2.append("<param name=\"ADMOB_ID\" value=\"YOUR_FALLBACK_ADMOB_PUBLISHER_ID\"/>\n");
-					sb2.append("<param name=\"CLOSE\" value=\"2\"/>\n");
-					sb2.append("</app>\n");
-					string +=sb2.toString();
+					StringBuffer fallback = new StringBuffer();
+					fallback.append("<app name=\"google_admob\" x=\"0\" y=\"0\" width=\"-2\" height=\"-2\" type=\"pop\">\n");
+					fallback.append("<param name=\"ADMOB_ID\" value=\"YOUR_FALLBACK_ADMOB_PUBLISHER_ID\"/>\n");
+					fallback.append("<param name=\"CLOSE\" value=\"2\"/>\n");
+					fallback.append("</app>\n");
+					string +=fallback.toString();
 					if(string!=null){
 						Element el = Element.parse(string);					
 						loadAds(el);
