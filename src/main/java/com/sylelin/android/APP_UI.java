@@ -264,7 +264,7 @@ public class APP_UI {
 		String url;
 		int length = 0;
 		int total = 0;
-		boolean isDownloading;
+		volatile boolean isDownloading;
 
 		public DownloadThread() {
 		}
